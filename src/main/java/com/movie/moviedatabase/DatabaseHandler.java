@@ -36,6 +36,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
+    // The database onUpgrade is upgrading, which SQLiteOpenHelper cannot open again until it ends.
+    private SQLiteDatabase upgradingDb;
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        return upgradingDb != null ? upgradingDb : super.getWritableDatabase();
+    }
+
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -54,7 +62,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-
+        upgradingDb = db;
         List<Movie> movieList = getMoviesSearch("");
 
         // The rows are read before the drop because the drop discards them. After onCreate they
@@ -66,8 +74,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         onCreate(db);
         for(int i=0;i<movieList.size();++i) {
             Movie movieAux = movieList.get(i);
+            // addMovie closes the database it writes to: this reference keeps it open.
+            db.acquireReference();
             addMovie(movieAux);
         }
+        upgradingDb = null;
     }
 
     /**
