@@ -66,6 +66,7 @@ public class OnlineJobsTest {
         View button = search.findViewById(R.id.imageButtonSearchOnline);
         button.performClick();
         waitFor(button::isEnabled);
+        shadowOf(Looper.getMainLooper()).idle();
         return search.findViewById(R.id.listViewSearchOnline);
     }
 
@@ -102,7 +103,6 @@ public class OnlineJobsTest {
     public void checkedResultsAreImportedWithTheirPosters() throws Exception {
         SearchOnlineActivity search = open(R.id.buttonSearchOnline, SearchOnlineActivity.class);
         ListView list = searchOnline(search, "Alien");
-        shadowOf(Looper.getMainLooper()).idle();
 
         list.getChildAt(0).findViewById(R.id.checkBox1).performClick();
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -123,7 +123,6 @@ public class OnlineJobsTest {
     public void rowImageOpensTheImdbPage() throws Exception {
         SearchOnlineActivity search = open(R.id.buttonSearchOnline, SearchOnlineActivity.class);
         ListView list = searchOnline(search, "Alien 1979");
-        shadowOf(Looper.getMainLooper()).idle();
 
         list.getChildAt(0).findViewById(R.id.imageviewLink).performClick();
         Intent page = shadowOf(search).getNextStartedActivity();
