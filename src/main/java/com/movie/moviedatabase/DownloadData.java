@@ -164,7 +164,7 @@ public class DownloadData extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         //retrieve scan result
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (scanningResult != null) {
+        if (scanningResult != null && scanningResult.getContents() != null) {
             //we ve got content
             String scanContent = scanningResult.getContents();
             scanningResult.getFormatName();
@@ -205,8 +205,8 @@ public class DownloadData extends Activity {
 
         //convert response to string
         try{
-            // The body is decoded as ISO-8859-1, and lines are rejoined with "\n".
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
+            // The body is decoded as UTF-8, and lines are rejoined with "\n".
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -339,7 +339,10 @@ public class DownloadData extends Activity {
                         if (!file.exists()) {
                             downloadImagefile(nomeImagem, movieAux.link + ".jpg");
                         }
-                        movieAux.imagePath = movieAux.link + ".jpg";
+                        // A failed download leaves no file, and imagePath stays unset.
+                        if (file.exists()) {
+                            movieAux.imagePath = movieAux.link + ".jpg";
+                        }
                     }
                 }
             }
@@ -371,7 +374,7 @@ public class DownloadData extends Activity {
             URL url = new URL(urlString);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             // connect
             urlConnection.connect();
@@ -401,7 +404,11 @@ public class DownloadData extends Activity {
                 downloadedSize += bufferLength;
             }
             fileOutput.close();
+            inputStream.close();
+            urlConnection.disconnect();
         } catch (Exception e) {
+            // A partial file is removed, so that the next import downloads the poster again.
+            new File(Environment.getExternalStorageDirectory() + "/MovieResource/images/", ficheiroNome).delete();
         }
     }
 

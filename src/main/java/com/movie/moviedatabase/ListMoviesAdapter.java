@@ -74,10 +74,10 @@ public class ListMoviesAdapter extends ArrayAdapter<Movie> {
 				Movie movieA = (Movie) cb.getTag();
 				if (cb.isChecked()) {
 					movieA.selectedItem = 1;
-					mCheckedState[posicao] = true;
+					mCheckedState[position] = true;
 				} else {
 					movieA.selectedItem = -1;
-					mCheckedState[posicao] = false;
+					mCheckedState[position] = false;
 				}
 
 			}

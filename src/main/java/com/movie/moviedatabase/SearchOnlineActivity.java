@@ -290,7 +290,7 @@ public class SearchOnlineActivity extends Activity {
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 
 			urlConnection.connect();
 			FileOutputStream fileOutput = new FileOutputStream(file);
@@ -299,16 +299,18 @@ public class SearchOnlineActivity extends Activity {
 			int downloadedSize = 0;
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0;
-			// Copies in 1 KB chunks until the stream ends. Any exception, including a missing
-			// images directory, is ignored, and the caller is not told.
+			// Copies in 1 KB chunks until the stream ends. On any exception, including a missing
+			// images directory, the partial file is removed, so the caller finds no file.
 			while ((bufferLength = inputStream.read(buffer)) > 0) {
 				fileOutput.write(buffer, 0, bufferLength);
 				downloadedSize += bufferLength;
 			}
 			fileOutput.close();
+			inputStream.close();
+			urlConnection.disconnect();
 
 		} catch (Exception e) {
-
+			new File(Environment.getExternalStorageDirectory() + "/MovieResource/images/", ficheiroNome).delete();
 		}
 	}
 
@@ -338,7 +340,7 @@ public class SearchOnlineActivity extends Activity {
 				
 				String nomeImagem = json.getString("Poster");
 				// The poster is downloaded only if "<id>.jpg" is not already on disk. imagePath is
-				// set whether or not the download succeeds.
+				// set only when the file is there.
 				if (nomeImagem.length() > 0) {
 					File SDCardRoot = Environment.getExternalStorageDirectory();
 					File file = new File(SDCardRoot
@@ -346,7 +348,9 @@ public class SearchOnlineActivity extends Activity {
 					if (!file.exists()) {
 						downloadImagefile(nomeImagem, movie.link + ".jpg");
 					}
-					movie.imagePath = movie.link + ".jpg";
+					if (file.exists()) {
+						movie.imagePath = movie.link + ".jpg";
+					}
 				}
 				return movie;
 			} else

@@ -134,18 +134,20 @@ public class OnlineJobsTest {
     public void typedListIsImported() throws Exception {
         DownloadData download = open(R.id.buttonDownloadData, DownloadData.class);
         ((EditText) download.findViewById(R.id.editText))
-                .setText("tt0078748;1080p;alien.mkv\n\ntt0133093;720p\ntt9999999");
+                .setText("tt0078748;1080p;alien.mkv\n\ntt0133093;720p\ntt9999999\ntt0211915");
+        assertTrue(poster("tt0078748").getParentFile().delete());
 
         download.findViewById(R.id.button3).performClick();
         waitFor(download::isFinishing);
 
-        assertEquals(" 2 movie(s) imported!", ShadowToast.getTextOfLatestToast());
+        assertEquals(" 3 movie(s) imported!", ShadowToast.getTextOfLatestToast());
         List<Movie> stored = MainActivity.db.getMoviesSearch("");
-        assertEquals(2, stored.size());
-        assertEquals(Arrays.asList("Alien", "1080p", "alien.mkv"),
-                Arrays.asList(stored.get(0).nameMovie, stored.get(0).resolutionV, stored.get(0).ficheiro));
+        assertEquals(3, stored.size());
+        assertEquals(Arrays.asList("Alien", "1080p", "alien.mkv", ""), Arrays.asList(stored.get(0).nameMovie,
+                stored.get(0).resolutionV, stored.get(0).ficheiro, stored.get(0).imagePath));
+        assertEquals("Am\u00e9lie", stored.get(1).nameMovie);
         assertEquals(Arrays.asList("The Matrix", "720p", ""),
-                Arrays.asList(stored.get(1).nameMovie, stored.get(1).resolutionV, stored.get(1).ficheiro));
+                Arrays.asList(stored.get(2).nameMovie, stored.get(2).resolutionV, stored.get(2).ficheiro));
     }
 
     @Test
