@@ -50,12 +50,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // Column order sets the positional indices read with getString(n) elsewhere, for example
         // link at index 8. Add new columns at the end or those indices shift. id is INTEGER
         // PRIMARY KEY and no insert sets it, so SQLite assigns it.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_MOVIE + "("
+        String CREATE_MOVIE_TABLE = "CREATE TABLE " + TABLE_MOVIE + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_NAME + " TEXT,"
                 + KEY_YEAR + " TEXT, "+KEY_GENRE+" TEXT, "+KEY_RATING+" TEXT, "+KEY_RUNTIME+" TEXT, "+KEY_IMAGE_PATH+" TEXT, "+KEY_PLOT+" TEXT, "+KEY_LINK+" TEXT, " + KEY_ACTORS+" TEXT, "+KEY_DIRECTOR+" TEXT, "+KEY_RATED+" TEXT, "+KEY_VOTES+" TEXT, "+KEY_WRITER+" TEXT, " +
                 KEY_RESOLUTION+" TEXT, "+KEY_FILENAME+" TEXT, "+KEY_NOTES+" TEXT)" ;
 
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_MOVIE_TABLE);
     }
 
     // Upgrading database
@@ -224,18 +224,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM " + TABLE_MOVIE;
         // The pipe is escaped because split takes a regex. Only the first two pieces are used, so
         // "a|b|c" ignores "c".
-        String[] prametrosPesqui=pesquisaCampo.split("\\|");
+        String[] parametrosPesquisa=pesquisaCampo.split("\\|");
         double num=0;
         String itemProcurar =pesquisaCampo;
 
         // When both sides are numeric, the first one is taken as the number.
-        if(prametrosPesqui.length>1 && (isNumeric(prametrosPesqui[0])||isNumeric(prametrosPesqui[1]))){
-            if(isNumeric(prametrosPesqui[0]) ){
-                num=Double.parseDouble(prametrosPesqui[0]);
-                itemProcurar=prametrosPesqui[1];
+        if(parametrosPesquisa.length>1 && (isNumeric(parametrosPesquisa[0])||isNumeric(parametrosPesquisa[1]))){
+            if(isNumeric(parametrosPesquisa[0]) ){
+                num=Double.parseDouble(parametrosPesquisa[0]);
+                itemProcurar=parametrosPesquisa[1];
             }else{
-                num=Double.parseDouble(prametrosPesqui[1]);
-                itemProcurar=prametrosPesqui[0];
+                num=Double.parseDouble(parametrosPesquisa[1]);
+                itemProcurar=parametrosPesquisa[0];
             }
             // escape quotes for the SQL string literals
             itemProcurar = itemProcurar.replace("'", "''");

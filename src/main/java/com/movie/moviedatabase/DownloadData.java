@@ -191,7 +191,7 @@ public class DownloadData extends Activity {
      */
     public static JSONObject getJSONfromURL(String url){
         String result = "";
-        JSONObject jArray=null;
+        JSONObject jsonObject=null;
         InputStream is=null;
         //http post
         try{
@@ -219,11 +219,11 @@ public class DownloadData extends Activity {
         }
 
         try{
-            jArray = new JSONObject(result);
+            jsonObject = new JSONObject(result);
         }catch(JSONException e){
 
         }
-        return jArray;
+        return jsonObject;
     }
 
     private class DownloadWebpageTask extends AsyncTask<String[], Void, String> {
@@ -231,41 +231,41 @@ public class DownloadData extends Activity {
              * The dialog appears when the task is constructed, so the task must be created on the
              * UI thread. The back key can dismiss it.
              */
-            ProgressDialog progDailog = ProgressDialog.show(DownloadData.this, "Processing", "Importing movies...", true,true);
+            ProgressDialog progDialog = ProgressDialog.show(DownloadData.this, "Processing", "Importing movies...", true,true);
 
             @Override
-            protected String doInBackground(String[]... unused) {
+            protected String doInBackground(String[]... params) {
                 String resultado="Unable to retrieve web page. URL may be invalid.";
                 try {
                     int numMo=0;
-                    // unused[0] is the array of lines passed to execute.
-                    for(int i=0;i<unused[0].length;i++) {
+                    // params[0] is the array of lines passed to execute.
+                    for(int i=0;i<params[0].length;i++) {
                         // each line: imdbID[;resolution[;filename]]
-                        String[] ttTitle = unused[0][i].split(";");
+                        String[] ttTitle = params[0][i].split(";");
 
                         // Blank lines are skipped and not counted.
                         if (ttTitle[0].trim().length() > 0) {
                             JSONObject json = getJSONfromURL("http://www.omdbapi.com/?i=" + ttTitle[0].trim() + "&plot=full");
                             if (json != null) {
-                                Movie moiveAux = trataJson(json);
-                                if (moiveAux != null) {
+                                Movie movieAux = trataJson(json);
+                                if (movieAux != null) {
                                     // The fields are set to empty rather than left null. With
                                     // three fields, as in "tt0111161;1080p;movie.mkv", both are
                                     // filled, and more than three leaves both empty. On an update,
                                     // addMovie keeps the stored values for blank fields.
-                                    moiveAux.resolutionV="";
-                                    moiveAux.ficheiro="";
+                                    movieAux.resolutionV="";
+                                    movieAux.ficheiro="";
                                     if (ttTitle.length == 2) {
-                                        moiveAux.resolutionV = ttTitle[1];
+                                        movieAux.resolutionV = ttTitle[1];
                                     }
                                     if (ttTitle.length == 3) {
-                                        moiveAux.resolutionV = ttTitle[1];
-                                        moiveAux.ficheiro = ttTitle[2];
+                                        movieAux.resolutionV = ttTitle[1];
+                                        movieAux.ficheiro = ttTitle[2];
                                     }
-                                    if (moiveAux != null) {
+                                    if (movieAux != null) {
                                         // This saves through the static MainActivity.db, not this
                                         // activity's db field.
-                                        MainActivity.db.addMovie(moiveAux);
+                                        MainActivity.db.addMovie(movieAux);
                                     }
                                     ++numMo;
                                 }
@@ -283,7 +283,7 @@ public class DownloadData extends Activity {
 
             @Override
             protected void onPostExecute(String result) {
-                progDailog.dismiss();
+                progDialog.dismiss();
                 Toast.makeText(getApplicationContext(),result + " movie(s) imported!",Toast.LENGTH_LONG).show();
                 EditText editAux = (EditText)findViewById(R.id.editText);
                 editAux.setEnabled(true);
@@ -309,9 +309,9 @@ public class DownloadData extends Activity {
         Movie movieAux = null;
         try{
             // Android's JSONObject also accepts the strings "True" and "true" here.
-            Boolean responseLink = json.getBoolean("Response");
+            Boolean responseOk = json.getBoolean("Response");
 
-            if(responseLink) {
+            if(responseOk) {
                 movieAux=new Movie();
                 movieAux.nameMovie= json.getString("Title");
                 movieAux.director = json.getString("Director");
@@ -423,7 +423,7 @@ public class DownloadData extends Activity {
     /**
      * The sizes are raw pixels, not dp.
      */
-    public void resizApp(){
+    public void resizeApp(){
         ScrollView scroll=(ScrollView)findViewById(R.id.scrollView);
         ViewGroup.LayoutParams lpImage = scroll.getLayoutParams();
         lpImage.width=500;

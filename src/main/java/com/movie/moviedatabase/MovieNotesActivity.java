@@ -61,10 +61,10 @@ public class MovieNotesActivity  extends Activity {
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);	
 		}
-		addButtonLisener();
+		addButtonListener();
 	}
 
-	public void addButtonLisener() {
+	public void addButtonListener() {
 		Button myButton = (Button) findViewById(R.id.buttonAddNotes);
 		myButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -126,8 +126,8 @@ public class SearchOnlineActivity extends Activity {
 	}
 
 	public void imageLinkclick(View v) {
-		Movie movieAAA = (Movie) v.getTag();
-		String movieLink = "http://www.imdb.com/title/" + movieAAA.link;
+		Movie movieAux = (Movie) v.getTag();
+		String movieLink = "http://www.imdb.com/title/" + movieAux.link;
 
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
@@ -142,12 +142,12 @@ public class SearchOnlineActivity extends Activity {
 			public void onClick(View v) {
 				String conjunto = "";
 				int numI = 0;
-				ListView listaViewaa = (ListView) findViewById(R.id.listViewSearchOnline);
+				ListView listaViewSearch = (ListView) findViewById(R.id.listViewSearchOnline);
 				// Joins the ids of checked movies with ";", e.g. "tt1;tt2". With none checked,
 				// conjunto stays "" and split yields [""], which the import task skips as blank,
 				// so it reports " 0".
-				for (int i = 0; i < listaViewaa.getAdapter().getCount(); i++) {
-					Movie movieAux = (Movie) listaViewaa.getAdapter().getItem(
+				for (int i = 0; i < listaViewSearch.getAdapter().getCount(); i++) {
+					Movie movieAux = (Movie) listaViewSearch.getAdapter().getItem(
 							i);
 					if (movieAux.selectedItem != -1) {
 						if (numI == 0) {
@@ -168,7 +168,7 @@ public class SearchOnlineActivity extends Activity {
 					buttonProcurar.setEnabled(false);
 					Button button = (Button) findViewById(R.id.buttonInsertBD);
 					button.setEnabled(false);
-					listaViewaa.setEnabled(false);
+					listaViewSearch.setEnabled(false);
 					new DownloadWebpageTaskM().execute(listaFilmes);
 				} else {
 					AlertDialog.Builder adb = new AlertDialog.Builder(
@@ -322,8 +322,8 @@ public class SearchOnlineActivity extends Activity {
 		JSONObject json = null;
 		try {
 			json = jsonObject;
-			Boolean responseLink = json.getBoolean("Response");
-			if (responseLink) {
+			Boolean responseOk = json.getBoolean("Response");
+			if (responseOk) {
 				Movie movie = new Movie();
 				movie.nameMovie = json.getString("Title");
 				movie.director = json.getString("Director");
@@ -371,7 +371,7 @@ public class SearchOnlineActivity extends Activity {
 		// initialize
 		InputStream is = null;
 		String result = "";
-		JSONObject jArray = null;
+		JSONObject jsonObject = null;
 
 		// http post
 		try {
@@ -400,10 +400,10 @@ public class SearchOnlineActivity extends Activity {
 		}
 
 		try {
-			jArray = new JSONObject(result);
+			jsonObject = new JSONObject(result);
 		} catch (JSONException e) {
 		}
-		return jArray;
+		return jsonObject;
 	}
 
 	private class DownloadWebpageTaskM extends
@@ -412,7 +412,7 @@ public class SearchOnlineActivity extends Activity {
 		 * The dialog is shown when the task object is constructed on the UI thread, before execute
 		 * runs.
 		 */
-		ProgressDialog progDailog = ProgressDialog.show(
+		ProgressDialog progDialog = ProgressDialog.show(
 				SearchOnlineActivity.this, "Processing",
 				"Importing movies to local database...", true, true);
 
@@ -430,30 +430,30 @@ public class SearchOnlineActivity extends Activity {
 						JSONObject json = getJSONfromURL("http://www.omdbapi.com/?i="
 								+ ttTitle[0].trim() + "&plot=full");
 						if (json != null) {
-							Movie moiveAux = trataJsonM(json);
-							if (moiveAux == null) {
+							Movie movieAux = trataJsonM(json);
+							if (movieAux == null) {
 								continue;
 							}
 
 							// Clears the Movie defaults of "-" so fields not given in the entry
 							// are stored empty.
-							moiveAux.resolutionV = "";
-							moiveAux.ficheiro = "";
+							movieAux.resolutionV = "";
+							movieAux.ficheiro = "";
 							if(ttTitle.length == 2)
 							{
-								moiveAux.resolutionV = ttTitle[1];
+								movieAux.resolutionV = ttTitle[1];
 							}
 							if(ttTitle.length == 3)
 							{
-								moiveAux.resolutionV = ttTitle[1];
-								moiveAux.ficheiro = ttTitle[2];
+								movieAux.resolutionV = ttTitle[1];
+								movieAux.ficheiro = ttTitle[2];
 							}
 							
 
 
-							if (moiveAux != null) {
+							if (movieAux != null) {
 
-								MainActivity.db.addMovie(moiveAux);
+								MainActivity.db.addMovie(movieAux);
 
 							}
 							// Counts only movies the service answered with Response true.
@@ -474,7 +474,7 @@ public class SearchOnlineActivity extends Activity {
 		}
 
 		protected void onPostExecute(String resultado) {
-			progDailog.dismiss();
+			progDialog.dismiss();
 			Toast toast = Toast.makeText(getApplicationContext(), resultado
 					+ " movie(s) imported!", Toast.LENGTH_LONG);
 			toast.show();
@@ -484,8 +484,8 @@ public class SearchOnlineActivity extends Activity {
 			buttonProcurar.setEnabled(true);
 			Button button = (Button) findViewById(R.id.buttonInsertBD);
 			button.setEnabled(true);
-			ListView listaViewaa = (ListView) findViewById(R.id.listViewSearchOnline);
-			listaViewaa.setEnabled(true);
+			ListView listaViewSearch = (ListView) findViewById(R.id.listViewSearchOnline);
+			listaViewSearch.setEnabled(true);
 			// The search screen closes after every import, whatever the count.
 			finish();
 		}
@@ -494,12 +494,12 @@ public class SearchOnlineActivity extends Activity {
 
 	/**
 	 * Runs a title search. The text goes in as a one-element array, and the result list is kept in
-	 * moiveAux for onPostExecute.
+	 * listaMovie for onPostExecute.
 	 */
 	private class DownloadWebpageTask extends
 			AsyncTask<String[], Void, String> {
-		List<Movie> moiveAux;
-		ProgressDialog progDailog = ProgressDialog.show(
+		List<Movie> listaMovie;
+		ProgressDialog progDialog = ProgressDialog.show(
 				SearchOnlineActivity.this, "Processing", "Searching movies...",
 				true, true);
 
@@ -549,12 +549,12 @@ public class SearchOnlineActivity extends Activity {
 							+ "&y="
 							+ parametros[parametros.length - 1].trim());
 				}
-				// onPostExecute ignores this string and decides from moiveAux alone.
+				// onPostExecute ignores this string and decides from listaMovie alone.
 				if (json == null)
 					s = "";
 				else {
-					moiveAux = trataJson(json);
-					if (moiveAux.size() > 0) {
+					listaMovie = trataJson(json);
+					if (listaMovie.size() > 0) {
 					}
 					s = " ";
 
@@ -565,25 +565,25 @@ public class SearchOnlineActivity extends Activity {
 		}
 
 		protected void onPostExecute(String resultado) {
-			progDailog.dismiss();
+			progDialog.dismiss();
 			EditText editTextNome = (EditText) findViewById(R.id.editTextSearchOnline);
 			editTextNome.setEnabled(true);
 			ImageButton buttonProcurar = (ImageButton) findViewById(R.id.imageButtonSearchOnline);
 			buttonProcurar.setEnabled(true);
 			Button button = (Button) findViewById(R.id.buttonInsertBD);
 
-			ListView listaViewaa = (ListView) findViewById(R.id.listViewSearchOnline);
-			// moiveAux is null when the request, parsing or matching failed. Both null and an
+			ListView listaViewSearch = (ListView) findViewById(R.id.listViewSearchOnline);
+			// listaMovie is null when the request, parsing or matching failed. Both null and an
 			// empty list clear the list and hide the import button.
-			if (moiveAux == null || moiveAux.size() == 0) {
-				listaViewaa.setAdapter(null);
+			if (listaMovie == null || listaMovie.size() == 0) {
+				listaViewSearch.setAdapter(null);
 				button.setVisibility(View.GONE);
 			} else {
 
 				ListMoviesAdapter listaMoviesSearch = new ListMoviesAdapter(
 						SearchOnlineActivity.this, R.layout.listsearchonline,
-						moiveAux);
-				listaViewaa.setAdapter(listaMoviesSearch);
+						listaMovie);
+				listaViewSearch.setAdapter(listaMoviesSearch);
 				listaMoviesSearch.notifyDataSetChanged();
 				button.setVisibility(View.VISIBLE);
 			}

@@ -171,10 +171,10 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void resizAppSetsTheListSize() {
+    public void resizeAppSetsTheListSize() {
         DownloadData download = open(R.id.buttonDownloadData, DownloadData.class);
 
-        download.resizApp();
+        download.resizeApp();
         View scroll = download.findViewById(R.id.scrollView);
         assertEquals(Arrays.asList(500, 200),
                 Arrays.asList(scroll.getLayoutParams().width, scroll.getLayoutParams().height));
