@@ -91,7 +91,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         values.put(KEY_NOTES, notesmovie.trim());
         db.update(TABLE_MOVIE, values, KEY_LINK + "=?",
-                new String[]{String.valueOf(id_movie)});
+                new String[]{id_movie});
 
         db.close();
     }
@@ -164,7 +164,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 values.put(KEY_FILENAME, movie.ficheiro);
 
             db.update(TABLE_MOVIE, values, KEY_LINK + "=?",
-                    new String[]{String.valueOf(id_link)});
+                    new String[]{id_link});
         }
         db.close();
     }
@@ -207,7 +207,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void deleteMovie(String imdbLink){
         SQLiteDatabase db = this.getWritableDatabase();
         // The comparison is exact and case-sensitive after trimming, and a null link throws.
-        db.delete(TABLE_MOVIE, KEY_LINK + "=?", new String[] { "" + imdbLink.trim() });
+        db.delete(TABLE_MOVIE, KEY_LINK + "=?", new String[] { imdbLink.trim() });
         db.close();
     }
 

@@ -167,7 +167,6 @@ public class DownloadData extends Activity {
         if (scanningResult != null && scanningResult.getContents() != null) {
             //we ve got content
             String scanContent = scanningResult.getContents();
-            scanningResult.getFormatName();
 
             EditText editAux = (EditText)findViewById(R.id.editText);
 
@@ -303,9 +302,8 @@ public class DownloadData extends Activity {
      * Returns null when the response is negative or any expected key is missing, because getString
      * throws JSONException. Such a movie is skipped and not counted.
      */
-    public Movie trataJson(JSONObject jsonObject){
+    public Movie trataJson(JSONObject json){
         String nomeImagem="";
-        JSONObject json= jsonObject;
         Movie movieAux = null;
         try{
             // Android's JSONObject also accepts the strings "True" and "true" here.
@@ -385,23 +383,14 @@ public class DownloadData extends Activity {
             // Stream used for writing the data coming from the URL
             FileOutputStream fileOutput = new FileOutputStream(file);
 
-            int totalSize = 0;
-            int downloadedSize = 0;
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
             // Stream used for reading the data from the internet
             InputStream inputStream = urlConnection.getInputStream();
 
-            // this is the total size of the file which we are downloading
-            totalSize= urlConnection.getContentLength();
-
-            // variable to store total downloaded bytes
-            downloadedSize = 0;
-
             // read returns -1 at end of stream, which ends the loop.
             while ((bufferLength = inputStream.read(buffer)) > 0) {
                 fileOutput.write(buffer, 0, bufferLength);
-                downloadedSize += bufferLength;
             }
             fileOutput.close();
             inputStream.close();

@@ -241,16 +241,13 @@ public class SearchOnlineActivity extends Activity {
 	 * when "Search" is absent, for example when nothing matched, so that case returns null, not an
 	 * empty list.
 	 */
-	public List<Movie> trataJson(JSONObject jsonObject) {
+	public List<Movie> trataJson(JSONObject json) {
 
 		JSONArray titleMovies = null;
 		List<Movie> listaMovie = new ArrayList<Movie>();
 		try {
-			JSONObject json = jsonObject;
 			titleMovies = json.getJSONArray("Search");
 			if (titleMovies != null) {
-				titleMovies = json.getJSONArray("Search");
-
 				for (int i = 0; i < titleMovies.length(); i++) {
 
 					JSONObject title = titleMovies.getJSONObject(i);
@@ -295,15 +292,12 @@ public class SearchOnlineActivity extends Activity {
 			urlConnection.connect();
 			FileOutputStream fileOutput = new FileOutputStream(file);
 			InputStream inputStream = urlConnection.getInputStream();
-			int totalSize = urlConnection.getContentLength();
-			int downloadedSize = 0;
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0;
 			// Copies in 1 KB chunks until the stream ends. On any exception, including a missing
 			// images directory, the partial file is removed, so the caller finds no file.
 			while ((bufferLength = inputStream.read(buffer)) > 0) {
 				fileOutput.write(buffer, 0, bufferLength);
-				downloadedSize += bufferLength;
 			}
 			fileOutput.close();
 			inputStream.close();
@@ -317,11 +311,9 @@ public class SearchOnlineActivity extends Activity {
 	/**
 	 * Returns null when "Response" is false or when any field read below is absent.
 	 */
-	public Movie trataJsonM(JSONObject jsonObject) {
+	public Movie trataJsonM(JSONObject json) {
 
-		JSONObject json = null;
 		try {
-			json = jsonObject;
 			Boolean responseOk = json.getBoolean("Response");
 			if (responseOk) {
 				Movie movie = new Movie();
@@ -554,8 +546,6 @@ public class SearchOnlineActivity extends Activity {
 					s = "";
 				else {
 					listaMovie = trataJson(json);
-					if (listaMovie.size() > 0) {
-					}
 					s = " ";
 
 				}
