@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.OmdbServer;
 
-/** The jobs that reach OMDb, through its stand-in in stubs/, run from the app's start screen. */
+/** The features that reach OMDb, through its stand-in in stubs/, run from the app's start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineJobsTest {
+public class OnlineTest {
     private ActivityController<MainActivity> start;
 
     @BeforeClass
