@@ -58,7 +58,6 @@ public class DownloadData extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download_data_layout);
 
-        final int orientation = getResources().getConfiguration().orientation;
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
