@@ -361,8 +361,8 @@ public class DownloadData extends Activity {
     }
 
     public void downloadImagefile(String urlString,String ficheiroNome){
+        File imagesDir = new File(Environment.getExternalStorageDirectory() + "/MovieResource/images/");
         try {
-            File imagesDir = new File(Environment.getExternalStorageDirectory() + "/MovieResource/images/");
             // This check is repeated because the method is public and can be called with any file
             // name.
             if (!isInsideFolder(imagesDir, new File(imagesDir, ficheiroNome))) {
@@ -396,7 +396,7 @@ public class DownloadData extends Activity {
             urlConnection.disconnect();
         } catch (Exception e) {
             // A partial file is removed, so that the next import downloads the poster again.
-            new File(Environment.getExternalStorageDirectory() + "/MovieResource/images/", ficheiroNome).delete();
+            new File(imagesDir, ficheiroNome).delete();
         }
     }
 

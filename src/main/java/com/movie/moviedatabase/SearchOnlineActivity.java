@@ -270,11 +270,10 @@ public class SearchOnlineActivity extends Activity {
 	}
 
 	public void downloadImagefile(String urlString, String ficheiroNome) {
+		File SDCardRoot = Environment.getExternalStorageDirectory();
+		File imagesDir = new File(SDCardRoot + "/MovieResource/images/");
+		File file = new File(imagesDir, ficheiroNome);
 		try {
-
-			File SDCardRoot = Environment.getExternalStorageDirectory();
-			File imagesDir = new File(SDCardRoot + "/MovieResource/images/");
-			File file = new File(imagesDir, ficheiroNome);
 			// Rejects a name that resolves outside the images directory, e.g. one containing
 			// "../". The appended separator also rejects a sibling such as "images2" that merely
 			// shares the prefix.
@@ -304,7 +303,7 @@ public class SearchOnlineActivity extends Activity {
 			urlConnection.disconnect();
 
 		} catch (Exception e) {
-			new File(Environment.getExternalStorageDirectory() + "/MovieResource/images/", ficheiroNome).delete();
+			file.delete();
 		}
 	}
 
